@@ -313,7 +313,7 @@ public class AudioEffects {
         hi[0] = audioData[0];
         band[0] = hi[0] * c;
         low[0] = band[0] * c;
-        for (int n = 2; n < sampleCount; n++) {
+        for (int n = 1; n < sampleCount; n++) {
             hi[n] = audioData[n] - low[n - 1] - dampCoefficient * band[n - 1];
             band[n] = c * hi[n] + band[n - 1];
             low[n] = c * band[n] + low[n - 1];
