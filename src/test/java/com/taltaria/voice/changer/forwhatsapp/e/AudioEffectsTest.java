@@ -2,6 +2,7 @@ package com.taltaria.voice.changer.forwhatsapp.e;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -20,6 +23,9 @@ public class AudioEffectsTest {
     private static final int RATE = 44100;
 
     private final Context context = RuntimeEnvironment.getApplication();
+
+    // Voices longer than twice each half-second asset, so the background is tiled.
+    private final double[] voice = sine(300, 50000);
 
     private static double[] sine(double frequency, int length) {
         double[] samples = new double[length];
@@ -52,6 +58,13 @@ public class AudioEffectsTest {
         assertEquals(AudioEffects.effectIds.length, AudioEffects.effectLabels.length);
         int footsteps = Arrays.asList(AudioEffects.effectIds).indexOf("water_footsteps");
         assertEquals("Footsteps in water", AudioEffects.effectLabels[footsteps]);
+    }
+
+    @Test
+    public void readAssetBytesGivesTheWholeAssetOrNull() throws Exception {
+        assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets/rain.wav")),
+                AudioEffects.readAssetBytes("rain.wav", context));
+        assertNull(AudioEffects.readAssetBytes("missing.wav", context));
     }
 
     @Test
@@ -124,6 +137,48 @@ public class AudioEffectsTest {
         double c = 2 * Math.sin(Math.PI * 500 / RATE);
         // band[1] = c * (1 - low[0] - 0.1 * band[0]) + band[0], with band[0] = c and low[0] = c * c.
         assertEquals(2 - c * c - 0.1 * c, wah[1] / wah[0], 1e-9);
+    }
+
+    private void assertMix(String asset, double backgroundGain, double outputGain, double[] mixed, double[] voice)
+            throws Exception {
+        double[] background = WavDecoder.toDoubles(
+                new WavDecoder(Files.readAllBytes(Paths.get("src/main/assets", asset))).readSamples());
+        assertTrue(voice.length > 2 * background.length);
+        assertEquals(voice.length, mixed.length);
+        for (int i = 0; i < voice.length; i++) {
+            double expected = (voice[i] + background[i % background.length] * backgroundGain) * outputGain;
+            assertEquals(asset + " at " + i, expected, mixed[i], 1e-12);
+        }
+    }
+
+    @Test
+    public void mixForest() throws Exception {
+        assertMix("walkinwoods.wav", 0.3, 0.8, AudioEffects.mixForest(voice, RATE, context), voice);
+    }
+
+    @Test
+    public void mixRain() throws Exception {
+        assertMix("rain.wav", 0.3, 0.8, AudioEffects.mixRain(voice, RATE, context), voice);
+    }
+
+    @Test
+    public void mixTrain() throws Exception {
+        assertMix("train.wav", 0.05, 0.8, AudioEffects.mixTrain(voice, RATE, context), voice);
+    }
+
+    @Test
+    public void mixWater() throws Exception {
+        assertMix("water.wav", 0.2, 0.8, AudioEffects.mixWater(voice, RATE, context), voice);
+    }
+
+    @Test
+    public void mixFootsteps() throws Exception {
+        assertMix("footsteps_in_water.wav", 0.2, 0.8, AudioEffects.mixFootsteps(voice, RATE, context), voice);
+    }
+
+    @Test
+    public void mixWhiteNoise() throws Exception {
+        assertMix("white_noise.wav", 0.1, 0.6, AudioEffects.mixWhiteNoise(voice, RATE, context), voice);
     }
 
     @Test
