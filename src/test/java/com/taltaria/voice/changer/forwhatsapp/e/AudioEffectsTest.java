@@ -139,8 +139,7 @@ public class AudioEffectsTest {
         assertEquals(2 - c * c - 0.1 * c, wah[1] / wah[0], 1e-9);
     }
 
-    private void assertMix(String asset, double backgroundGain, double outputGain, double[] mixed, double[] voice)
-            throws Exception {
+    private void assertMix(String asset, double backgroundGain, double outputGain, double[] mixed) throws Exception {
         double[] background = WavDecoder.toDoubles(
                 new WavDecoder(Files.readAllBytes(Paths.get("src/main/assets", asset))).readSamples());
         assertTrue(voice.length > 2 * background.length);
@@ -153,32 +152,32 @@ public class AudioEffectsTest {
 
     @Test
     public void mixForest() throws Exception {
-        assertMix("walkinwoods.wav", 0.3, 0.8, AudioEffects.mixForest(voice, RATE, context), voice);
+        assertMix("walkinwoods.wav", 0.3, 0.8, AudioEffects.mixForest(voice, RATE, context));
     }
 
     @Test
     public void mixRain() throws Exception {
-        assertMix("rain.wav", 0.3, 0.8, AudioEffects.mixRain(voice, RATE, context), voice);
+        assertMix("rain.wav", 0.3, 0.8, AudioEffects.mixRain(voice, RATE, context));
     }
 
     @Test
     public void mixTrain() throws Exception {
-        assertMix("train.wav", 0.05, 0.8, AudioEffects.mixTrain(voice, RATE, context), voice);
+        assertMix("train.wav", 0.05, 0.8, AudioEffects.mixTrain(voice, RATE, context));
     }
 
     @Test
     public void mixWater() throws Exception {
-        assertMix("water.wav", 0.2, 0.8, AudioEffects.mixWater(voice, RATE, context), voice);
+        assertMix("water.wav", 0.2, 0.8, AudioEffects.mixWater(voice, RATE, context));
     }
 
     @Test
     public void mixFootsteps() throws Exception {
-        assertMix("footsteps_in_water.wav", 0.2, 0.8, AudioEffects.mixFootsteps(voice, RATE, context), voice);
+        assertMix("footsteps_in_water.wav", 0.2, 0.8, AudioEffects.mixFootsteps(voice, RATE, context));
     }
 
     @Test
     public void mixWhiteNoise() throws Exception {
-        assertMix("white_noise.wav", 0.1, 0.6, AudioEffects.mixWhiteNoise(voice, RATE, context), voice);
+        assertMix("white_noise.wav", 0.1, 0.6, AudioEffects.mixWhiteNoise(voice, RATE, context));
     }
 
     @Test
