@@ -321,13 +321,15 @@ public class AudioEffects {
         }
 
 
-        // Scaled so the largest positive band value becomes 1.0.
+        // Scaled so the largest positive band value becomes 1.0. With no positive value, as in
+        // silence, the band is left unscaled.
         double max = band[0];
         for (int i = 0; i < sampleCount; i++) {
             if (max < band[i]) {
                 max = band[i];
             }
         }
+        if (max <= 0) max = 1;
 
         for (int i = 0; i < sampleCount; i++) {
             output[i] = band[i] / max;

@@ -139,6 +139,12 @@ public class AudioEffectsTest {
         assertEquals(2 - c * c - 0.1 * c, wah[1] / wah[0], 1e-9);
     }
 
+    @Test
+    public void wahWahWithNoPositiveBandValueKeepsItsSign() {
+        assertArrayEquals(new double[3], AudioEffects.applyWahWah(new double[3], RATE), 0);
+        for (double sample : AudioEffects.applyWahWah(new double[]{-1, -1}, RATE)) assertTrue(sample < 0);
+    }
+
     private void assertMix(String asset, double backgroundGain, double outputGain, double[] mixed) throws Exception {
         double[] background = WavDecoder.toDoubles(
                 new WavDecoder(Files.readAllBytes(Paths.get("src/main/assets", asset))).readSamples());
