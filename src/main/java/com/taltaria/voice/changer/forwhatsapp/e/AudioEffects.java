@@ -97,7 +97,7 @@ public class AudioEffects {
     public static double[] applyChunkedEcho(double[] rawAudioData, int echoCount, int sampleRate, int chunkSize) {
         int totalSamples = rawAudioData.length;
         int numberOfSamplesInEachChunk = (sampleRate / 1000) * chunkSize;
-        int numberOfChunks = (int) (totalSamples / numberOfSamplesInEachChunk);
+        int numberOfChunks = totalSamples / numberOfSamplesInEachChunk;
 
         double[] output = new double[totalSamples * echoCount];
 
@@ -304,7 +304,7 @@ public class AudioEffects {
 
         // The tuning value c = 2 sin(pi * f / sampleRate) is recomputed every sample from the
         // swept frequency.
-        double c = 2 * Math.sin((Math.PI * bufferwahwah[0]) / (double) sampleRate);
+        double c = 2 * Math.sin((Math.PI * bufferwahwah[0]) / sampleRate);
 
         double[] hi = new double[sampleCount];
         double[] band = new double[sampleCount];
@@ -317,7 +317,7 @@ public class AudioEffects {
             hi[n] = audioData[n] - low[n - 1] - dampCoefficient * band[n - 1];
             band[n] = c * hi[n] + band[n - 1];
             low[n] = c * band[n] + low[n - 1];
-            c = 2 * Math.sin((Math.PI * bufferwahwah[n]) / (double) sampleRate);
+            c = 2 * Math.sin((Math.PI * bufferwahwah[n]) / sampleRate);
         }
 
 

@@ -102,9 +102,7 @@ public class PitchShifter {
         int fftSize = 512;
         long oversamp = 15;
 
-        double[] output = processPhaseVocoder(pitchRatio, length, fftSize, oversamp, sampleRate, samples);
-
-        return output;
+        return processPhaseVocoder(pitchRatio, length, fftSize, oversamp, sampleRate, samples);
     }
 
     // The window function, expected phase step and phase scaling assume a 512-sample frame with 15x oversampling.
@@ -119,7 +117,7 @@ public class PitchShifter {
             long stepSize = fftSize / oversamp;
 
             double frequencyPerBin = sampleRate / (double) fftSize;
-            double expectedPhaseDifference = 2.0 * Math.PI * (double) stepSize / 512.0;
+            double expectedPhaseDifference = 2.0 * Math.PI * stepSize / 512.0;
             long index;
 
             // Input is written from 478 = 512 - 34 onward. Output lags input by these 478 samples,
@@ -140,7 +138,7 @@ public class PitchShifter {
 
                     for (index = 0; index < fftSize; index++) {
                         // Hann window.
-                        double window = -.5 * Math.cos(2.0 * Math.PI * (double) index / 512.0) + .5;
+                        double window = -.5 * Math.cos(2.0 * Math.PI * index / 512.0) + .5;
                         fftBuffer[(int) (2 * index)] = (float) (inputBuffer[(int) index] * window);
                         fftBuffer[(int) (2 * index + 1)] = 0;
                     }
@@ -154,25 +152,25 @@ public class PitchShifter {
                         double magnitude = 2.0 * Math.sqrt(real * real + imag * imag);
                         double phase = Math.atan2(imag, real);
 
-                        double tmp = phase - (double) lastPhases[(int) index];
+                        double tmp = phase - lastPhases[(int) index];
                         lastPhases[(int) index] = (float) phase;
 
                         // Removes the phase advance that a sine centred on this bin would make
                         // over one hop.
-                        tmp -= (double) index * expectedPhaseDifference;
+                        tmp -= index * expectedPhaseDifference;
 
                         // Rounding qpd to an even multiple wraps the deviation into the range -pi
                         // to pi.
                         long qpd = (long) (tmp / Math.PI);
                         if (qpd >= 0) qpd += qpd & 1;
                         else qpd -= qpd & 1;
-                        tmp -= Math.PI * (double) qpd;
+                        tmp -= Math.PI * qpd;
 
                         // Turns the wrapped deviation into a fraction of a bin, using the 15x
                         // oversampling.
                         tmp = 15.0 * tmp / (2.0 * Math.PI);
 
-                        tmp = (double) index * frequencyPerBin + tmp * frequencyPerBin;
+                        tmp = index * frequencyPerBin + tmp * frequencyPerBin;
 
                         magnitudes[(int) index] = (float) magnitude;
                         frequencies[(int) index] = (float) tmp;
@@ -200,10 +198,10 @@ public class PitchShifter {
                         double magnitude = synthMagnitudes[(int) index];
                         double tmp = synthFrequencies[(int) index];
 
-                        tmp -= (double) index * frequencyPerBin;
+                        tmp -= index * frequencyPerBin;
                         tmp /= frequencyPerBin;
                         tmp = 2.0 * Math.PI * tmp / 15.0;
-                        tmp += (double) index * expectedPhaseDifference;
+                        tmp += index * expectedPhaseDifference;
 
                         sumPhases[(int) index] += tmp;
                         double angle = sumPhases[(int) index];
@@ -218,7 +216,7 @@ public class PitchShifter {
                     fft(fftBuffer, fftSize, 1);
 
                     for (index = 0; index < fftSize; index++) {
-                        double window = -.5 * Math.cos(2.0 * Math.PI * (double) index / 512.0) + .5;
+                        double window = -.5 * Math.cos(2.0 * Math.PI * index / 512.0) + .5;
                         // Dividing by 15 * 256 normalises the overlap-add of 15 frames from the
                         // unscaled inverse transform.
                         overlapBuffer[(int) index] += 2.0 * window * fftBuffer[(int) (2 * index)] / (15L * half);
