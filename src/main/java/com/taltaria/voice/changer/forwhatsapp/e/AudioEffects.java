@@ -137,11 +137,11 @@ public class AudioEffects {
         // or 120000 samples. Only the first sampleCount samples of a longer background are used.
         if (sampleCount > backgroundSample.length) {
             int amountToDuplicate = (sampleCount / backgroundSample.length) + 1;
-            double[] backgroundBackup = new double[backgroundSample.length * amountToDuplicate];
+            double[] tiledBackground = new double[backgroundSample.length * amountToDuplicate];
             for (int i = 0, x = 0; x < amountToDuplicate; i += backgroundSample.length, x++) {
-                System.arraycopy(backgroundSample, 0, backgroundBackup, i, backgroundSample.length);
+                System.arraycopy(backgroundSample, 0, tiledBackground, i, backgroundSample.length);
             }
-            backgroundSample = backgroundBackup;
+            backgroundSample = tiledBackground;
         }
 
         for (int i = 0; i < sampleCount; i++) {
@@ -183,11 +183,11 @@ public class AudioEffects {
 
         if (sampleCount > backgroundSample.length) {
             int amountToDuplicate = (sampleCount / backgroundSample.length) + 1;
-            double[] backgroundBackup = new double[backgroundSample.length * amountToDuplicate];
+            double[] tiledBackground = new double[backgroundSample.length * amountToDuplicate];
             for (int i = 0, x = 0; x < amountToDuplicate; i += backgroundSample.length, x++) {
-                System.arraycopy(backgroundSample, 0, backgroundBackup, i, backgroundSample.length);
+                System.arraycopy(backgroundSample, 0, tiledBackground, i, backgroundSample.length);
             }
-            backgroundSample = backgroundBackup;
+            backgroundSample = tiledBackground;
         }
 
         for (int i = 0; i < sampleCount; i++) {
@@ -249,11 +249,11 @@ public class AudioEffects {
 
         if (sampleCount > backgroundSample.length) {
             int amountToDuplicate = (sampleCount / backgroundSample.length) + 1;
-            double[] backgroundBackup = new double[backgroundSample.length * amountToDuplicate];
+            double[] tiledBackground = new double[backgroundSample.length * amountToDuplicate];
             for (int i = 0, x = 0; x < amountToDuplicate; i += backgroundSample.length, x++) {
-                System.arraycopy(backgroundSample, 0, backgroundBackup, i, backgroundSample.length);
+                System.arraycopy(backgroundSample, 0, tiledBackground, i, backgroundSample.length);
             }
-            backgroundSample = backgroundBackup;
+            backgroundSample = tiledBackground;
         }
 
         for (int i = 0; i < sampleCount; i++) {
@@ -282,7 +282,7 @@ public class AudioEffects {
         // lasts about 1.67 s at any rate. At 44100 Hz that is about 73500 samples.
         int halfCycleLength = (int) (2500 / stepToMaxFrequency);
 
-        double[] wahwah = new double[halfCycleLength * 2];
+        double[] frequencies = new double[halfCycleLength * 2];
 
         double[] beforeMiddlePoint = new double[halfCycleLength];
         beforeMiddlePoint[0] = minFrequency;
@@ -293,18 +293,18 @@ public class AudioEffects {
         for (int i = 0; i < afterMiddlePoint.length; i++)
             afterMiddlePoint[i] = beforeMiddlePoint[afterMiddlePoint.length - i - 1];
 
-        System.arraycopy(beforeMiddlePoint, 0, wahwah, 0, beforeMiddlePoint.length);
-        System.arraycopy(afterMiddlePoint, 0, wahwah, beforeMiddlePoint.length, wahwah.length - beforeMiddlePoint.length);
+        System.arraycopy(beforeMiddlePoint, 0, frequencies, 0, beforeMiddlePoint.length);
+        System.arraycopy(afterMiddlePoint, 0, frequencies, beforeMiddlePoint.length, frequencies.length - beforeMiddlePoint.length);
 
-        double[] bufferwahwah = new double[wahwah.length * ((sampleCount / wahwah.length) + 1)];
+        double[] bufferFrequencies = new double[frequencies.length * ((sampleCount / frequencies.length) + 1)];
 
-        for (int i = 0, x = 0; x < (sampleCount / wahwah.length) + 1; i += wahwah.length, x++) {
-            System.arraycopy(wahwah, 0, bufferwahwah, i, wahwah.length);
+        for (int i = 0, x = 0; x < (sampleCount / frequencies.length) + 1; i += frequencies.length, x++) {
+            System.arraycopy(frequencies, 0, bufferFrequencies, i, frequencies.length);
         }
 
         // The tuning value c = 2 sin(pi * f / sampleRate) is recomputed every sample from the
         // swept frequency.
-        double c = 2 * Math.sin((Math.PI * bufferwahwah[0]) / sampleRate);
+        double c = 2 * Math.sin((Math.PI * bufferFrequencies[0]) / sampleRate);
 
         double[] hi = new double[sampleCount];
         double[] band = new double[sampleCount];
@@ -317,7 +317,7 @@ public class AudioEffects {
             hi[n] = audioData[n] - low[n - 1] - dampCoefficient * band[n - 1];
             band[n] = c * hi[n] + band[n - 1];
             low[n] = c * band[n] + low[n - 1];
-            c = 2 * Math.sin((Math.PI * bufferwahwah[n]) / sampleRate);
+            c = 2 * Math.sin((Math.PI * bufferFrequencies[n]) / sampleRate);
         }
 
 
@@ -349,11 +349,11 @@ public class AudioEffects {
 
         if (sampleCount > backgroundSample.length) {
             int amountToDuplicate = (sampleCount / backgroundSample.length) + 1;
-            double[] backgroundBackup = new double[backgroundSample.length * amountToDuplicate];
+            double[] tiledBackground = new double[backgroundSample.length * amountToDuplicate];
             for (int i = 0, x = 0; x < amountToDuplicate; i += backgroundSample.length, x++) {
-                System.arraycopy(backgroundSample, 0, backgroundBackup, i, backgroundSample.length);
+                System.arraycopy(backgroundSample, 0, tiledBackground, i, backgroundSample.length);
             }
-            backgroundSample = backgroundBackup;
+            backgroundSample = tiledBackground;
         }
 
         for (int i = 0; i < sampleCount; i++) {
@@ -375,11 +375,11 @@ public class AudioEffects {
 
         if (sampleCount > backgroundSample.length) {
             int amountToDuplicate = (sampleCount / backgroundSample.length) + 1;
-            double[] backgroundBackup = new double[backgroundSample.length * amountToDuplicate];
+            double[] tiledBackground = new double[backgroundSample.length * amountToDuplicate];
             for (int i = 0, x = 0; x < amountToDuplicate; i += backgroundSample.length, x++) {
-                System.arraycopy(backgroundSample, 0, backgroundBackup, i, backgroundSample.length);
+                System.arraycopy(backgroundSample, 0, tiledBackground, i, backgroundSample.length);
             }
-            backgroundSample = backgroundBackup;
+            backgroundSample = tiledBackground;
         }
 
         for (int i = 0; i < sampleCount; i++) {
@@ -401,11 +401,11 @@ public class AudioEffects {
 
         if (sampleCount > backgroundSample.length) {
             int amountToDuplicate = (sampleCount / backgroundSample.length) + 1;
-            double[] backgroundBackup = new double[backgroundSample.length * amountToDuplicate];
+            double[] tiledBackground = new double[backgroundSample.length * amountToDuplicate];
             for (int i = 0, x = 0; x < amountToDuplicate; i += backgroundSample.length, x++) {
-                System.arraycopy(backgroundSample, 0, backgroundBackup, i, backgroundSample.length);
+                System.arraycopy(backgroundSample, 0, tiledBackground, i, backgroundSample.length);
             }
-            backgroundSample = backgroundBackup;
+            backgroundSample = tiledBackground;
         }
 
         for (int i = 0; i < sampleCount; i++) {

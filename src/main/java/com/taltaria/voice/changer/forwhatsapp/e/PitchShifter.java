@@ -34,54 +34,54 @@ public class PitchShifter {
 
 
     /**
-     * An in-place complex FFT over iStride interleaved (re, im) pairs, where iStride must be a
-     * power of two. iDirection -1 is forward and +1 is inverse, with no 1/N scaling on the
+     * An in-place complex FFT over frameSize interleaved (re, im) pairs, where frameSize must be a
+     * power of two. direction -1 is forward and +1 is inverse, with no 1/N scaling on the
      * inverse.
      */
-    public void fft(float[] args, int iStride, int iDirection) {
+    public void fft(float[] data, int frameSize, int direction) {
         synchronized (this) {
             // Bit-reversal reordering of the interleaved complex samples
-            for (int i = 2; i < 2 * iStride - 2; i += 2) {
+            for (int i = 2; i < 2 * frameSize - 2; i += 2) {
                 // m becomes the bit-reversed offset of pair i. The first and last pairs map to
                 // themselves, so the loop bounds skip them.
                 int m = 0;
-                for (int bit = 2; bit < 2 * iStride; bit <<= 1) {
+                for (int bit = 2; bit < 2 * frameSize; bit <<= 1) {
                     if ((i & bit) != 0) {
                         m++;
                     }
                     m <<= 1;
                 }
                 if (i < m) {
-                    float temp = args[i];
-                    args[i] = args[m];
-                    args[m] = temp;
-                    temp = args[i + 1];
-                    args[i + 1] = args[m + 1];
-                    args[m + 1] = temp;
+                    float temp = data[i];
+                    data[i] = data[m];
+                    data[m] = temp;
+                    temp = data[i + 1];
+                    data[i + 1] = data[m + 1];
+                    data[m + 1] = temp;
                 }
             }
 
-            // Runs log2(iStride) butterfly stages, rounded to absorb floating error in the
+            // Runs log2(frameSize) butterfly stages, rounded to absorb floating error in the
             // logarithm.
-            for (int stage = 0, step = 2; stage < (long) (Math.log(iStride) / Math.log(2.0) + 0.5); stage++) {
+            for (int stage = 0, step = 2; stage < (long) (Math.log(frameSize) / Math.log(2.0) + 0.5); stage++) {
                 step <<= 1;
                 int m = step >> 1;
                 double angle = (float) (Math.PI / (m >> 1));
                 float wRealStep = (float) Math.cos(angle);
-                float wImagStep = (float) (iDirection * Math.sin(angle));
+                float wImagStep = (float) (direction * Math.sin(angle));
 
                 float wReal = 1;
                 float wImag = 0;
                 for (int j = 0; j < m; j += 2) {
-                    for (int k = j; k < 2 * iStride; k += step) {
+                    for (int k = j; k < 2 * frameSize; k += step) {
                         int index0 = k;
                         int index1 = k + m;
-                        float xReal = wReal * args[index1] - wImag * args[index1 + 1];
-                        float xImag = wReal * args[index1 + 1] + wImag * args[index1];
-                        args[index1] = args[index0] - xReal;
-                        args[index1 + 1] = args[index0 + 1] - xImag;
-                        args[index0] += xReal;
-                        args[index0 + 1] += xImag;
+                        float xReal = wReal * data[index1] - wImag * data[index1 + 1];
+                        float xImag = wReal * data[index1 + 1] + wImag * data[index1];
+                        data[index1] = data[index0] - xReal;
+                        data[index1 + 1] = data[index0 + 1] - xImag;
+                        data[index0] += xReal;
+                        data[index0 + 1] += xImag;
                     }
 
                     float temp = wReal;
@@ -94,9 +94,9 @@ public class PitchShifter {
 
     public synchronized double[] shiftPitch(float pitchShiftCents, long length, float sampleRate, double[] samples) {
         // Cents are truncated to whole cents.
-        int pitchShiftRatio = (int) pitchShiftCents;
+        int wholeCents = (int) pitchShiftCents;
 
-        float pitchRatio = centsToRatio(pitchShiftRatio);
+        float pitchRatio = centsToRatio(wholeCents);
         // With a frame of 512 and oversampling of 15, the hop is 512 / 15 = 34 samples by integer
         // division.
         int fftSize = 512;
