@@ -213,10 +213,10 @@ public class AudioEffects {
         // Ramps up from -0.5 in steps of 0.0005 to about 0.4995, and the copy below mirrors it
         // back down. The gain is negative for half of each cycle, which flips the sign of the
         // signal there.
-        for (int i = 1; i < 2000; i++) beforeMiddlePoint[i] = beforeMiddlePoint[i - 1] + 0.0005;
+        for (int i = 1; i < beforeMiddlePoint.length; i++) beforeMiddlePoint[i] = beforeMiddlePoint[i - 1] + 0.0005;
 
         double[] afterMiddlePoint = new double[2000];
-        for (int i = 0; i < 2000; i++) afterMiddlePoint[i] = beforeMiddlePoint[2000 - i - 1];
+        for (int i = 0; i < afterMiddlePoint.length; i++) afterMiddlePoint[i] = beforeMiddlePoint[afterMiddlePoint.length - i - 1];
 
         System.arraycopy(beforeMiddlePoint, 0, coefficients, 0, beforeMiddlePoint.length);
         System.arraycopy(afterMiddlePoint, 0, coefficients, beforeMiddlePoint.length, coefficients.length - beforeMiddlePoint.length);
